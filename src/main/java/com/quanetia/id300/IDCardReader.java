@@ -480,7 +480,7 @@ public class IDCardReader {
 
             // Bytes are printed as signed decimals, so 0x90 prints as -112. A literal "000" sits
             // between the fourth and fifth numbers.
-            fmt.format("%d%d%d%d%d000%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
+            fmt.format("%d%d%d%d000%d%d%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
             samID = fmt.toString();
             return samID;
 
