@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  */
 public class IDPhotoHelper {
 
-    public static final int WIDTH = 102;
-    public static final int HEIGHT = 126;
+    private static final int WIDTH = 102;
+    private static final int HEIGHT = 126;
 
     /**
      * bgr holds WIDTH x HEIGHT pixels as B, G, R bytes, rows top to bottom. Null when it holds
