@@ -119,7 +119,13 @@ public class IDCardReader {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // On failure the socket is dropped and the streams are left as they were.
+                // On failure the socket is closed and dropped and the streams are left as they were.
+                if (mBluetoothSocket != null) {
+                    try {
+                        mBluetoothSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 mBluetoothSocket = null;
                 System.out.println("createRfcommSocketToServiceRecord or connect exception, msg=" + e.getMessage());
                 return ERROR_CONNECT_FAIL;
@@ -134,11 +140,12 @@ public class IDCardReader {
     public void closeDevice() {
         synchronized (deviceLock) {
             try {
-                // Output, input and socket are closed in that order. Nulling the streams makes
+                // Output, input and socket are closed in that order, each only if it exists, so
+                // closing a device that is not open does nothing. Nulling the streams makes
                 // readCard return ERROR_CONNECT_FAIL until the device is opened again.
-                mOutputStream.close();
-                mInputStream.close();
-                mBluetoothSocket.close();
+                if (mOutputStream != null) mOutputStream.close();
+                if (mInputStream != null) mInputStream.close();
+                if (mBluetoothSocket != null) mBluetoothSocket.close();
                 mOutputStream = null;
                 mInputStream = null;
             } catch (IOException e) {
@@ -380,7 +387,7 @@ public class IDCardReader {
                     }
 
                     // The length is read only once. A later chunk cannot change the target.
-                    if (realLen == 0 && readSize > totalsize) {
+                    if (realLen == 0 && readSize >= totalsize) {
                         realLen = idCardReaderRetData.preGetDataLen(outbuf);
                         totalsize = realLen;
                     }
@@ -423,7 +430,7 @@ public class IDCardReader {
                         System.arraycopy(tempBuffer, 0, outbuf, readSize, size);
                         readSize += size;
                     }
-                    if (realLen == 0 && readSize > totalsize) {
+                    if (realLen == 0 && readSize >= totalsize) {
                         realLen = mfCardRetData.PreGetLen(outbuf);
                         totalsize = realLen;
                     }

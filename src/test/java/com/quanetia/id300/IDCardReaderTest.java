@@ -60,8 +60,10 @@ public class IDCardReaderTest {
 
     @Test
     public void openSendsWakeAndCloseEndsTheLink() throws Exception {
+        reader.closeDevice();
         assertEquals(0, reader.openDevice());
         assertArrayEquals(reader.cmd_weak, device.lastFrame);
+        reader.closeDevice();
         reader.closeDevice();
         assertEquals(-5, new JSONObject(reader.readCard()).getInt("ret"));
     }
@@ -134,6 +136,7 @@ public class IDCardReaderTest {
         device.refuseConnect = true;
         reader.setDevice("00:11:22:33:44:55");
         assertEquals(-5, reader.openDevice());
+        reader.closeDevice();
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals(-1, reader.openDevice());
