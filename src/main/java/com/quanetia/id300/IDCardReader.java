@@ -45,7 +45,7 @@ public class IDCardReader {
     protected Object deviceLock = new Object();
     byte[] cmd_sleep = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x02,
             (byte) 0x00, (byte) 0x02};
-    byte[] cmd_weak = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x02,
+    byte[] cmd_wake = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x02,
             (byte) 0x01, (byte) 0x03};
 
     /**
@@ -158,7 +158,7 @@ public class IDCardReader {
      * awake card device
      */
     public void wakeup() {
-        sendBuffer(cmd_weak);
+        sendBuffer(cmd_wake);
     }
 
     /**

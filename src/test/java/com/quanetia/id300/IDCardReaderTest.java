@@ -62,7 +62,7 @@ public class IDCardReaderTest {
     public void openSendsWakeAndCloseEndsTheLink() throws Exception {
         reader.closeDevice();
         assertEquals(0, reader.openDevice());
-        assertArrayEquals(reader.cmd_weak, device.lastFrame);
+        assertArrayEquals(reader.cmd_wake, device.lastFrame);
         reader.closeDevice();
         reader.closeDevice();
         assertEquals(-5, new JSONObject(reader.readCard()).getInt("ret"));
