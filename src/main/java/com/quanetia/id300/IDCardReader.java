@@ -179,7 +179,6 @@ public class IDCardReader {
         JSONObject result = new JSONObject();
         JSONObject info = new JSONObject();
         String samid = "";
-        String photo = "";
 
         IDCardInfo idCardInfo = new IDCardInfo();
 
@@ -203,8 +202,7 @@ public class IDCardReader {
                 // The photo is left as "" when the card has no photo, the image decode does not
                 // return 1, or no bitmap can be made.
                 if (idCardInfo.getPhotolength() > 0 && 1 == WLTService.wlt2Bmp(idCardInfo.getPhoto(), bgrBuf) && null != (bitmap = IDPhotoHelper.Bgr2Bitmap(bgrBuf))) {
-                    photo = bitmapToBase64(bitmap);
-                    info.put("photo", photo);
+                    info.put("photo", bitmapToBase64(bitmap));
                 } else {
                     info.put("photo", "");
                 }
@@ -238,7 +236,6 @@ public class IDCardReader {
         JSONObject result = new JSONObject();
         JSONObject info = new JSONObject();
         String samid = "";
-        String photo = "";
 
         IDCardInfo idCardInfo = new IDCardInfo();
 
@@ -261,8 +258,7 @@ public class IDCardReader {
                 Bitmap bitmap = null;
 
                 if (idCardInfo.getPhotolength() > 0 && 1 == WLTService.wlt2Bmp(idCardInfo.getPhoto(), bgrBuf) && null != (bitmap = IDPhotoHelper.Bgr2Bitmap(bgrBuf))) {
-                    photo = bitmapToBase64(bitmap);
-                    info.put("photo", photo);
+                    info.put("photo", bitmapToBase64(bitmap));
                 } else {
                     info.put("photo", "");
                 }
@@ -454,7 +450,6 @@ public class IDCardReader {
      * @return card SAM id
      */
     public String sdtSAMID() {
-        String samID = "";
         IDCardReaderSendData idCardReaderSendData = new IDCardReaderSendData();
         IDCardReaderRetData idCardReaderRetData = new IDCardReaderRetData();
 
@@ -488,8 +483,7 @@ public class IDCardReader {
             // Bytes are printed as signed decimals, so 0x90 prints as -112. A literal "000" sits
             // between the fourth and fifth numbers.
             fmt.format("%d%d%d%d000%d%d%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
-            samID = fmt.toString();
-            return samID;
+            return fmt.toString();
 
         }
         return "";
